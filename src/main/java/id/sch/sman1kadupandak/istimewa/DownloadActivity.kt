@@ -69,10 +69,10 @@ class DownloadActivity : AppCompatActivity() {
         adapter = DownloadAdapter(
             fileList,
             onFileClick = { file -> bukaFile(file) },
-            onCancelClick = { dlId, pos -> onCancelAction(dlId, pos) },
-            onLongClick = { pos -> onFileLongClick(pos) },
-            onMenuClick = { file, action, pos -> onMenuAction(file, action, pos) },
-            onUpdateToolbar = { updateToolbarUI() }
+            onCancelAction = { dlId, pos -> onCancelAction(dlId, pos) },
+            onFileLongClick = { pos -> onFileLongClick(pos) },
+            onMenuAction = { file, action, pos -> onMenuAction(file, action, pos) },
+            onSelectionChanged = { updateToolbarUI() }
         )
         rvDownload.adapter = adapter
 
@@ -244,7 +244,7 @@ class DownloadActivity : AppCompatActivity() {
             // without a file.
             fileList.add(FileModel(
                 file = null,
-                name = title,
+                nama = title,
                 isMarked = false,
                 isDownloading = true,
                 downloadId = dlId,
@@ -383,7 +383,7 @@ class DownloadActivity : AppCompatActivity() {
                     val newFile = File(file.parent, newName)
                     if (file.renameTo(newFile)) {
                         // copy keeps every other field of the entry.
-                        fileList[position] = fileList[position].copy(file = newFile, name = newName)
+                        fileList[position] = fileList[position].copy(file = newFile, nama = newName)
                         adapter.notifyItemChanged(position)
                         Toast.makeText(this, "Nama berhasil diubah", Toast.LENGTH_SHORT).show()
                     }

@@ -234,11 +234,11 @@ class DownloadActivity : AppCompatActivity() {
         while (cursor != null && cursor.moveToNext()) {
             val dlId = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
             val title = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE))
-            val downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-            val total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+            val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             // Progress is a whole percent. For example, 512 bytes of 2048 gives 25. An unknown
             // total gives 0.
-            val progress = if (total > 0) (downloaded * 100 / total) else 0
+            val progress = if (total > 0) (downloaded * 100 / total).toInt() else 0
 
             // A null file marks a download entry. Menu, share and delete paths skip entries
             // without a file.
@@ -292,12 +292,12 @@ class DownloadActivity : AppCompatActivity() {
                         cursor.close()
                         return
                     } else {
-                        val downloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                        val total = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                        val downloaded = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                        val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                         // When the total size is unknown (zero or negative), the last shown
                         // progress is kept.
                         if (total > 0) {
-                            item.progress = (downloaded * 100 / total)
+                            item.progress = (downloaded * 100 / total).toInt()
                             adapter.notifyItemChanged(index)
                         }
                     }

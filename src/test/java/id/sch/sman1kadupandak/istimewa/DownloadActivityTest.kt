@@ -114,11 +114,11 @@ class DownloadActivityTest {
         assertEquals("Unduhan", toolbar().title)
 
         berkas("jadwal.pdf")
-        unduh("modul.zip", 25_000_000L, 50_000_000L)
+        unduh("modul.zip", 512, 2048)
         buka()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvKosong).visibility)
         assertEquals(listOf("modul.zip", "jadwal.pdf"), nama())
-        assertEquals("Mengunduh... 50%", teks(baris("modul.zip"), R.id.tvDownloadStatus))
+        assertEquals("Mengunduh... 25%", teks(baris("modul.zip"), R.id.tvDownloadStatus))
         assertEquals(View.GONE, baris("modul.zip").findViewById<View>(R.id.btnMenu).visibility)
         assertEquals(View.VISIBLE, baris("jadwal.pdf").findViewById<View>(R.id.btnMenu).visibility)
     }
@@ -146,10 +146,15 @@ class DownloadActivityTest {
     }
 
     @Test
-    fun ukuranTakDiketahui_nolDulu_laluPersenTerakhirTetap() {
+    fun persenSaatDimuat_danUkuranTakDiketahui() {
+        unduh("modul.zip", 25_000_000L, 50_000_000L)
         val id = unduh("video.mp4", 100, 0)
-        buka()
+        val layar = Robolectric.buildActivity(DownloadActivity::class.java).create()
+        activity = layar.get()
+        // Before polling starts, the percents are the ones the listing computed.
+        assertEquals("Mengunduh... 50%", teks(baris("modul.zip"), R.id.tvDownloadStatus))
         assertEquals("Mengunduh... 0%", teks(baris("video.mp4"), R.id.tvDownloadStatus))
+        layar.start().resume()
         atur(id, DownloadManager.STATUS_RUNNING, 300, 1000)
         detik()
         atur(id, DownloadManager.STATUS_RUNNING, 900, -1)

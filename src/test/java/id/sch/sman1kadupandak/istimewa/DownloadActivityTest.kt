@@ -43,7 +43,6 @@ class DownloadActivityTest {
     @Before
     fun setUp() {
         penyimpanan.deleteRecursively()
-        folder.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(penyimpanan.toPath())
         ShadowEnvironment.setExternalStoragePublicDirectory(penyimpanan.toPath())
         dm = RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java)
@@ -94,20 +93,16 @@ class DownloadActivityTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
     }
 
-    private fun setujui(): AlertDialog {
+    private fun setujui() {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return dialog
     }
-
-    private fun uriBerkas(intent: Intent): Uri = intent.getParcelableExtra(Intent.EXTRA_STREAM)!!
 
     private fun isiDari(uri: Uri) = activity.contentResolver.openInputStream(uri)!!.use { it.reader().readText() }
 
     @Test
     fun bukaLayar_mendaftarBerkasDanUnduhan_atauPesanKosong() {
-        folder.delete()
         buka()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvKosong).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.rvDownload).visibility)
@@ -195,7 +190,7 @@ class DownloadActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val kirim = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, kirim.action)
-        assertEquals("isi tugas.docx", isiDari(uriBerkas(kirim)))
+        assertEquals("isi tugas.docx", isiDari(kirim.getParcelableExtra(Intent.EXTRA_STREAM)!!))
     }
 
     @Test
@@ -299,8 +294,8 @@ class DownloadActivityTest {
 
     @Test
     fun bukaFolder_dibuatBilaBelumAda() {
-        folder.delete()
         buka()
+        assertFalse(folder.exists())
         activity.findViewById<View>(R.id.btnOpenSystemFolder).performClick()
         assertTrue(folder.isDirectory)
         val intent = dimulai()

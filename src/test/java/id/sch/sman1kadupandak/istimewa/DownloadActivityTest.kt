@@ -197,27 +197,27 @@ class DownloadActivityTest {
     fun ubahNamaBerkas_namaKosongTidakMengubah() {
         berkas("lama.txt")
         buka()
-        menuBaris("lama.txt", "Ubah Nama")
-        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        cariEditText(dialog.window!!.decorView).setText(" baru.txt ")
-        setujui()
+        ubahNama("lama.txt", " baru.txt ")
         assertFalse(File(folder, "lama.txt").exists())
         assertEquals("isi lama.txt", File(folder, "baru.txt").readText())
         assertEquals(listOf("baru.txt"), nama())
         assertEquals("Nama berhasil diubah", ShadowToast.getTextOfLatestToast())
 
-        menuBaris("baru.txt", "Ubah Nama")
-        dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        cariEditText(dialog.window!!.decorView).setText("   ")
-        setujui()
+        ubahNama("baru.txt", "   ")
         assertEquals(listOf("baru.txt"), folder.list()!!.toList())
         assertEquals(listOf("baru.txt"), nama())
     }
 
-    private fun cariEditText(view: View): EditText = when (view) {
+    private fun ubahNama(lama: String, baru: String) {
+        menuBaris(lama, "Ubah Nama")
+        cariEditText((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)!!.setText(baru)
+        setujui()
+    }
+
+    private fun cariEditText(view: View): EditText? = when (view) {
         is EditText -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOf { runCatching { cariEditText(view.getChildAt(it)) }.getOrNull() }
-        else -> throw NoSuchElementException()
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { cariEditText(view.getChildAt(it)) }
+        else -> null
     }
 
     @Test

@@ -354,9 +354,11 @@ class DownloadActivity : AppCompatActivity() {
             .setMessage("Yakin ingin menghapus ${file.name}?")
             .setPositiveButton("Hapus") { _, _ ->
                 if (file.delete()) {
-                    // The list changes only when the delete succeeded.
-                    fileList.removeAt(position)
-                    adapter.notifyItemRemoved(position)
+                    // The list changes only when the delete succeeded. The entry is looked up
+                    // again, as a poll may have rebuilt the list while the dialog was open.
+                    val index = fileList.indexOfFirst { it.file == file }
+                    fileList.removeAt(index)
+                    adapter.notifyItemRemoved(index)
                     // rvDownload stays visible here, unlike in muatDataFile.
                     if (fileList.isEmpty()) tvKosong.visibility = View.VISIBLE
                     Toast.makeText(this, "File dihapus", Toast.LENGTH_SHORT).show()
@@ -379,12 +381,13 @@ class DownloadActivity : AppCompatActivity() {
                 val newName = input.text.toString().trim()
                 if (newName.isNotEmpty()) {
                     // The new name is placed in the same directory. Blank names are ignored, and
-                    // if renameTo fails nothing changes.
+                    // if the name is taken or renameTo fails nothing changes.
                     val newFile = File(file.parent, newName)
-                    if (file.renameTo(newFile)) {
-                        // copy keeps every other field of the entry.
-                        fileList[position] = fileList[position].copy(file = newFile, nama = newName)
-                        adapter.notifyItemChanged(position)
+                    if (!newFile.exists() && file.renameTo(newFile)) {
+                        // copy keeps every other field of the entry, found again as in hapusFile.
+                        val index = fileList.indexOfFirst { it.file == file }
+                        fileList[index] = fileList[index].copy(file = newFile, nama = newName)
+                        adapter.notifyItemChanged(index)
                         Toast.makeText(this, "Nama berhasil diubah", Toast.LENGTH_SHORT).show()
                     }
                 }

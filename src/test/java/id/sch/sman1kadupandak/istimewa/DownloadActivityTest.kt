@@ -194,7 +194,7 @@ class DownloadActivityTest {
     }
 
     @Test
-    fun ubahNamaBerkas_namaKosongTidakMengubah() {
+    fun ubahNamaBerkas_namaKosongAtauTerpakaiTidakMengubah() {
         berkas("lama.txt")
         buka()
         ubahNama("lama.txt", " baru.txt ")
@@ -206,11 +206,23 @@ class DownloadActivityTest {
         ubahNama("baru.txt", "   ")
         assertEquals(listOf("baru.txt"), folder.list()!!.toList())
         assertEquals(listOf("baru.txt"), nama())
+
+        berkas("lain.txt")
+        val id = unduh("modul.zip", 0, 100)
+        buka()
+        ubahNama("baru.txt", "lain.txt")
+        assertEquals("isi lama.txt", File(folder, "baru.txt").readText())
+        assertEquals("isi lain.txt", File(folder, "lain.txt").readText())
+
+        // The download ends while the dialog is open, so the list is rebuilt under it.
+        ubahNama("baru.txt", "tiga.txt") { dm.remove(id); detik() }
+        assertEquals(listOf("lain.txt", "tiga.txt"), nama().sorted())
     }
 
-    private fun ubahNama(lama: String, baru: String) {
+    private fun ubahNama(lama: String, baru: String, sambil: () -> Unit = {}) {
         menuBaris(lama, "Ubah Nama")
         cariEditText((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)!!.setText(baru)
+        sambil()
         setujui()
     }
 
@@ -230,6 +242,15 @@ class DownloadActivityTest {
         assertFalse(File(folder, "a.txt").exists())
         assertEquals(listOf("b.txt"), nama())
         assertEquals("File dihapus", ShadowToast.getTextOfLatestToast())
+
+        berkas("c.txt")
+        val id = unduh("modul.zip", 0, 100)
+        buka()
+        menuBaris("b.txt", "Hapus")
+        dm.remove(id)
+        detik()
+        setujui()
+        assertEquals(listOf("c.txt"), nama())
     }
 
     private fun tandai(vararg nama: String) {

@@ -328,8 +328,8 @@ class DownloadActivity : AppCompatActivity() {
         // Download entries have no file, so every menu action is ignored for them.
         val file = fileModel.file ?: return
         when (action) {
-            "delete" -> hapusFile(file, position)
-            "rename" -> renameFile(file, position)
+            "delete" -> hapusFile(file)
+            "rename" -> renameFile(file)
             "share" -> bagikanFile(file)
         }
     }
@@ -348,7 +348,7 @@ class DownloadActivity : AppCompatActivity() {
         }
     }
 
-    private fun hapusFile(file: File, position: Int) {
+    private fun hapusFile(file: File) {
         MaterialAlertDialogBuilder(this)
             .setTitle("Hapus File")
             .setMessage("Yakin ingin menghapus ${file.name}?")
@@ -368,7 +368,7 @@ class DownloadActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun renameFile(file: File, position: Int) {
+    private fun renameFile(file: File) {
         val input = EditText(this).apply {
             setText(file.name)
             setPadding(48, 24, 48, 24)

@@ -1,6 +1,7 @@
 package id.sch.sman1kadupandak.istimewa
 
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -109,9 +110,9 @@ class DownloadAdapter(
         holder.btnMenu.setOnClickListener { view ->
             val popup = PopupMenu(view.context, holder.btnMenu)
             
-            popup.menu.add(0, 1, 0, "Bagikan")
-            popup.menu.add(0, 2, 0, "Ubah Nama")
-            popup.menu.add(0, 3, 0, "Hapus")
+            popup.menu.add(Menu.NONE, 1, Menu.NONE, "Bagikan")
+            popup.menu.add(Menu.NONE, 2, Menu.NONE, "Ubah Nama")
+            popup.menu.add(Menu.NONE, 3, Menu.NONE, "Hapus")
             
             // These ids must match those added above.
             popup.setOnMenuItemClickListener { menuItem ->

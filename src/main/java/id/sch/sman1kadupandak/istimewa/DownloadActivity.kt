@@ -374,7 +374,7 @@ class DownloadActivity : AppCompatActivity() {
             setPadding(48, 24, 48, 24)
         }
 
-            MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle("Ubah Nama File")
             .setView(input)
             .setPositiveButton("Simpan") { _, _ ->
